@@ -21,7 +21,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public class SanjinUpdateManager {
-    private static final String API_URL = "https://backend.miaoda.online/projects/YOUR_PROJECT_ID/functions/v1/app_sanjin";
+    private static final String API_URL = System.getProperty("sanjin.api_url", "https://backend.miaoda.online/projects/YOUR_PROJECT_ID/functions/v1/app_sanjin");
     private static final String TPL_VERSION = "V8";
     /**
      * One shared client for every check; the 3-second timeouts let a slow server drop the check
