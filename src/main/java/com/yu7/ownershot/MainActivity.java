@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -199,9 +200,9 @@ public class MainActivity extends Activity {
             showAvatar();
             // 缓存一份，下次进来还在
             File f = new File(getCacheDir(), "avatar.jpg");
-            FileOutputStream os = new FileOutputStream(f);
-            bm.compress(Bitmap.CompressFormat.JPEG, 92, os);
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(f)) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 92, os);
+            }
             // The path is stored only after the file has been written and closed.
             sp.edit().putString("avatar", f.getAbsolutePath()).apply();
         } catch (Exception e) {
@@ -385,11 +386,15 @@ public class MainActivity extends Activity {
         Uri uri = getContentResolver().insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
         if (uri == null) throw new Exception("相册写入被拒绝");
-        OutputStream os = getContentResolver().openOutputStream(uri);
-        if (os == null) throw new Exception("相册写入被拒绝");
-        shot.compress(Bitmap.CompressFormat.JPEG, 95, os);
-        os.flush();
-        os.close();
+        try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+            if (os == null) throw new Exception("相册写入被拒绝");
+            shot.compress(Bitmap.CompressFormat.JPEG, 95, os);
+            os.flush();
+        } catch (Exception e) {
+            // A failed write leaves no hidden entry behind.
+            getContentResolver().delete(uri, null, null);
+            throw e;
+        }
         ContentValues done = new ContentValues();
         done.put(MediaStore.Images.Media.IS_PENDING, 0);
         getContentResolver().update(uri, done, null, null);
@@ -401,12 +406,12 @@ public class MainActivity extends Activity {
                 Environment.DIRECTORY_PICTURES), "YU7截图");
         if (!dir.exists() && !dir.mkdirs()) throw new Exception("目录创建失败");
         File f = new File(dir, name);
-        FileOutputStream os = new FileOutputStream(f);
-        shot.compress(Bitmap.CompressFormat.JPEG, 95, os);
-        os.flush();
-        os.close();
-        MediaStore.Images.Media.insertImage(getContentResolver(),
-                f.getAbsolutePath(), name, null);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 95, os);
+            os.flush();
+        }
+        MediaScannerConnection.scanFile(this, new String[]{f.getAbsolutePath()},
+                new String[]{"image/jpeg"}, null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.yu7.ownershot;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.FrameLayout;
@@ -51,7 +52,10 @@ public class SanjinUpdateManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-2xx reply or a missing body ends the check silently, with no retry.
-                if (!response.isSuccessful() || response.body() == null) return;
+                if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
+                    return;
+                }
                 try {
                     JSONObject json = new JSONObject(response.body().string());
                     // OkHttp runs this callback on a background thread, so the body is parsed here
@@ -88,10 +92,14 @@ public class SanjinUpdateManager {
             if (url.isEmpty()) {
                 Toast.makeText(activity, "后台未填写下载地址，请联系管理员", Toast.LENGTH_LONG).show();
             } else {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                // After a forced update opens the link, the old version is closed.
-                if (isForce) activity.finish();
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(activity, "打不开下载地址，请联系管理员", Toast.LENGTH_LONG).show();
+                }
             }
+            // Once 立即更新 is tapped on a forced update, the old version is closed.
+            if (isForce) activity.finish();
         });
         if (!isForce) builder.setNegativeButton("暂不更新", null);
         AlertDialog d = builder.create();

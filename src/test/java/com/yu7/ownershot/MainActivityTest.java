@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -224,6 +227,16 @@ public class MainActivityTest {
         ShadowContentResolver.UpdateStatement done = (ShadowContentResolver.UpdateStatement) cr.getStatements().get(1);
         assertEquals(entry, done.getUri());
         assertEquals(0, (int) done.getContentValues().getAsInteger(MediaStore.Images.Media.IS_PENDING));
+        assertEquals("已保存到相册 Pictures/YU7截图", ShadowToast.getTextOfLatestToast());
+
+        // Android 9 writes the file into the public Pictures folder and has it scanned, not copied.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.btnSave).performClick();
+        assertEquals(2, cr.getStatements().size());
+        File saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertEquals("YU7截图", saved.getParentFile().getName());
+        assertTrue(saved.length() > 0);
         assertEquals("已保存到相册 Pictures/YU7截图", ShadowToast.getTextOfLatestToast());
 
         a.onRequestPermissionsResult(1002, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
