@@ -91,20 +91,20 @@ public class MainActivity extends Activity {
 
     private void bindViews() {
         splash = findViewById(R.id.splash);
-        ivAvatar = (ImageView) findViewById(R.id.ivAvatar);
-        tvAvatarTitle = (TextView) findViewById(R.id.tvAvatarTitle);
-        etTime = (EditText) findViewById(R.id.etTime);
-        etOil = (EditText) findViewById(R.id.etOil);
-        etRegion = (EditText) findViewById(R.id.etRegion);
-        etPlate = (EditText) findViewById(R.id.etPlate);
-        etName = (EditText) findViewById(R.id.etName);
-        resultCard = (LinearLayout) findViewById(R.id.resultCard);
-        ivResult = (ImageView) findViewById(R.id.ivResult);
-        btnGenerate = (TextView) findViewById(R.id.btnGenerate);
-        btnSave = (TextView) findViewById(R.id.btnSave);
-        btnAgain = (TextView) findViewById(R.id.btnAgain);
-        btnPick = (TextView) findViewById(R.id.btnPick);
-        btnCloseResult = (TextView) findViewById(R.id.btnCloseResult);
+        ivAvatar = findViewById(R.id.ivAvatar);
+        tvAvatarTitle = findViewById(R.id.tvAvatarTitle);
+        etTime = findViewById(R.id.etTime);
+        etOil = findViewById(R.id.etOil);
+        etRegion = findViewById(R.id.etRegion);
+        etPlate = findViewById(R.id.etPlate);
+        etName = findViewById(R.id.etName);
+        resultCard = findViewById(R.id.resultCard);
+        ivResult = findViewById(R.id.ivResult);
+        btnGenerate = findViewById(R.id.btnGenerate);
+        btnSave = findViewById(R.id.btnSave);
+        btnAgain = findViewById(R.id.btnAgain);
+        btnPick = findViewById(R.id.btnPick);
+        btnCloseResult = findViewById(R.id.btnCloseResult);
 
         btnPick.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { pickAvatar(); }
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
     }
 
     private void scrollToResult() {
-        final ScrollView scroll = (ScrollView) findViewById(R.id.scroll);
+        final ScrollView scroll = findViewById(R.id.scroll);
         ui.post(new Runnable() {
             public void run() {
                 // Posted so the layout after the card becomes VISIBLE has run and getTop is
