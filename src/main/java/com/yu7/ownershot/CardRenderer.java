@@ -73,12 +73,11 @@ public class CardRenderer {
 
     // ---------------- background ----------------
     private void drawBackground() {
-        int h = H;
         // The gradient covers the full canvas, so every render repaints all of the previous frame.
-        p.setShader(new LinearGradient(0, 0, 0, h,
+        p.setShader(new LinearGradient(0, 0, 0, H,
                 new int[]{0xFF08090C, 0xFF101B2B, 0xFF0A0E15, 0xFF070708},
                 new float[]{0f, 0.26f, 0.55f, 1f}, Shader.TileMode.CLAMP));
-        canvas.drawRect(0, 0, W, h, p);
+        canvas.drawRect(0, 0, W, H, p);
 
         int cx = W / 2, cy = 470;
         p.setShader(new RadialGradient(cx, cy, 820, new int[]{0x5522304A, 0x1A22304A, 0x00000000},
