@@ -208,8 +208,8 @@ public class CardRenderer {
         drawShadowCard(new RectF(left, top, right, bottom), 36);
 
         int splitY = 1106;
-        Path top_path = new Path();
-        top_path.addRoundRect(new RectF(left, top, right, splitY),
+        Path topPath = new Path();
+        topPath.addRoundRect(new RectF(left, top, right, splitY),
                 new float[]{36, 36, 36, 36, 0, 0, 0, 0}, Path.Direction.CW);
 
         Bitmap car = car();
@@ -217,7 +217,7 @@ public class CardRenderer {
             // The save/restore pair keeps the clip from cutting off the text drawn after the
             // image.
             canvas.save();
-            canvas.clipPath(top_path);
+            canvas.clipPath(topPath);
             // The destination is 1000 x 380.
             Rect src = centerCrop(car, right - left, splitY - top);
             p.setFilterBitmap(true);
